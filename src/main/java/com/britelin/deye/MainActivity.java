@@ -226,11 +226,11 @@ public class MainActivity extends ActionBarActivity {
 						String authToken = obj.getString("authentication_token");
 						long expDate = Long.parseLong(obj.getString("authentication_token_expires_at"));
 						expDate*=1000;
-						if (getUser() != null) {
-							getUser().setAuthToken(authToken);
-							getUser().setExpireDate(expDate);
-							User.setUser(getUser(), getApplicationContext());
-                            Log.i("D-EYE", "Refresh = " + getUser());
+						if (getUser_2() != null) {
+							getUser_2().setAuthToken(authToken);
+							getUser_2().setExpireDate(expDate);
+							User.setUser(getUser_2(), getApplicationContext());
+                            Log.i("D-EYE", "Refresh = " + getUser_2());
 						}
 
 					}
@@ -312,7 +312,7 @@ public class MainActivity extends ActionBarActivity {
 				key, "");
 	}
 
-	public User getUser() {
+	public User getUser_2() {
 		if (user == null) {
 			user = User.getLoggedUser(this);
 		}
@@ -334,10 +334,10 @@ public class MainActivity extends ActionBarActivity {
 	 */
 	public void initialFragment() {
 		user = null;
-		Log.i("D-EYE","Logged user " + getUser());
+		Log.i("D-EYE","Logged user " + getUser_2());
 		getFragmentManager().popBackStack(null,
 				FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		if (getUser() != null && getUser().canLogin()) {
+		if (getUser_2() != null && getUser_2().canLogin()) {
 			showHomeFragment();
 			refreshToken();
 		} else {

@@ -10,7 +10,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class HttpClient {
-    private static final String BASE_URL = "https://cloud.vendor.example";
+    private static final String BASE_URL = System.getProperty("cloud.url", "https://cloud.vendor.example");
 
     private static final String LOGIN_URL = "/api/v1/sessions.json";
     private static final String SIGNUP_URL = "/api/v1/registrations.json";

@@ -215,7 +215,7 @@ public class LoginFragment extends DeyeFragment {
                         ArrayList<User> users = User.getUsers(getActivity());
                         for (User u : users) {
                             Log.i("D-EYE", "Looking for user " + u);
-                            if (u != null && u.getUsernameHash().equalsIgnoreCase(username) && Utils.sha1Hash(password).equals(u.getPassword()) && u.canLogin()) {
+                            if (u != null && u.getUsernameHash().equalsIgnoreCase(Utils.sha1Hash(username)) && Utils.sha1Hash(password).equals(u.getPassword()) && u.canLogin()) {
                                 ((MainActivity) getActivity()).showHomeFragment();
                                 User.logout(getActivity());
                                 u.setLoggedIn(true);

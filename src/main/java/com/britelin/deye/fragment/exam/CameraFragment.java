@@ -355,7 +355,7 @@ public class CameraFragment extends DeyeFragment implements SurfaceHolder.Callba
         // throws NumberFormatException.
         maxShots = Integer.parseInt(settings.getNumShoot().split(" ")[0]);
         shotDelay = Float.parseFloat(settings.getPhotoTime().split(" ")[0]);
-        zoom = Integer.parseInt(settings.getZoomValue().split("%")[0]) / 100 / 25 * 3;
+        zoom = (Integer.parseInt(settings.getZoomValue().split("%")[0]) - 100) / 25 * 3;
 
         videoAudio = settings.getAudioVideo().equals("Yes");
         timeDefault = settings.getVideoTime();

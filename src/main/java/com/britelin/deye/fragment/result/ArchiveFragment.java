@@ -215,7 +215,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 
 					for (Examination e : exams) {
 						
-						ArrayList<String> tags = FileManager.getTags(((MainActivity)getActivity()).getUser().getUsernameHash(), e.examName);
+						ArrayList<String> tags = FileManager.getTags(((MainActivity)getActivity()).getUser_2().getUsernameHash(), e.examName);
 
 						if (tags.size() == 0) {
 
@@ -315,7 +315,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 	
 	void loadExams() {
 		
-		ArrayList<String> tempString = FileManager.getExams(((MainActivity)getActivity()).getUser().getUsernameHash());
+		ArrayList<String> tempString = FileManager.getExams(((MainActivity)getActivity()).getUser_2().getUsernameHash());
 		ArrayList<Examination> examsFiltered = new ArrayList<Examination>();
 
 		for (String name : tempString) {
@@ -333,7 +333,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 	
 	private void deleteCell(Examination exam) {
 			
-		FileManager.deleteExam(((MainActivity)getActivity()).getUser().getUsernameHash(), exam.examName);
+		FileManager.deleteExam(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName);
 		
 		loadExams();
 		sortExams();
