@@ -1,0 +1,197 @@
+package com.britelin.deye;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+
+import com.britelin.deye.db.DbManager;
+import com.britelin.deye.model.SettingsStorage;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import cloud.CloudServer;
+
+/**
+ * Runs the app in Robolectric against the cloud stand-in, as a user would: taps, typing, menus, dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.DeviceCamera.class)
+public abstract class AppHarness {
+	static CloudServer cloud;
+	static int port;
+	private static int users;
+
+	static {
+		try {
+			cloud = CloudServer.start(0, "stubs/messages.json");
+			port = cloud.getPort();
+			System.setProperty("cloud.url", "http://127.0.0.1:" + port);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The device's camera hands its pictures to the thread that opened it, as a phone does, with a real JPEG.
+	 */
+	@Implements(android.hardware.Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static android.hardware.Camera last;
+		@RealObject android.hardware.Camera real;
+
+		@Implementation
+		protected void takePicture(android.hardware.Camera.ShutterCallback shutter,
+				android.hardware.Camera.PictureCallback raw, final android.hardware.Camera.PictureCallback jpeg) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					jpeg.onPictureTaken(jpegBytes(), real);
+				}
+			});
+		}
+
+		@Implementation
+		protected void startPreview() {
+			last = real;
+			super.startPreview();
+		}
+	}
+
+	static byte[] jpegBytes() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void freshPhone() throws Exception {
+		reset(DbManager.class, "instance");
+		reset(SettingsStorage.class, "userSett");
+	}
+
+	private static void reset(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	static String newEmail() {
+		return "user" + (++users) + "." + System.nanoTime() + "@example.org";
+	}
+
+	static MainActivity start() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's background work and the cloud's answers arrive until the condition holds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static String tag(MainActivity a) {
+		return a.currentFragment == null ? null : a.currentFragment.getTag();
+	}
+
+	static void waitForScreen(final MainActivity a, final String tag) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tag.equals(tag(a));
+			}
+		});
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void answer(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	static void clickItem(AlertDialog d, int position) {
+		d.getListView().performItemClick(d.getListView().getAdapter().getView(position, null, null), position, position);
+		idle();
+	}
+
+	static void menu(MainActivity a, int id) {
+		((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	static boolean menuShown(MainActivity a, int id) {
+		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+	}
+
+	static EditText field(Fragment f, int id) {
+		return (EditText) f.getView().findViewById(id);
+	}
+
+	static void type(Fragment f, int id, String text) {
+		field(f, id).setText(text);
+	}
+
+	static void click(Fragment f, int id) {
+		View v = f.getView().findViewById(id);
+		v.performClick();
+		idle();
+	}
+
+	/** Starts the app, accepts the disclaimer and signs up a new user: Home is shown. */
+	static MainActivity signUp(String email, String password) throws Exception {
+		MainActivity a = start();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		menu(a, R.id.menu_signup);
+		Fragment login = a.currentFragment;
+		type(login, R.id.username, email);
+		type(login, R.id.password, password);
+		type(login, R.id.password_confirmation, password);
+		type(login, R.id.firstname, "Ada");
+		type(login, R.id.lastname, "Lovelace");
+		click(login, R.id.signup);
+		waitForScreen(a, "HomeFragment");
+		return a;
+	}
+
+	static MainActivity signUp() throws Exception {
+		return signUp(newEmail(), "secret");
+	}
+}
