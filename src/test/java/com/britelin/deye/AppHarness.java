@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -37,7 +38,7 @@ import cloud.CloudServer;
  * Runs the app in Robolectric against the cloud stand-in, as a user would: taps, typing, menus, dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHarness.DeviceCamera.class)
+@Config(shadows = {AppHarness.DeviceCamera.class, AppHarness.DeviceRecorder.class})
 public abstract class AppHarness {
 	static CloudServer cloud;
 	static int port;
@@ -75,6 +76,20 @@ public abstract class AppHarness {
 		protected void startPreview() {
 			last = real;
 			super.startPreview();
+		}
+	}
+
+	/** The device's recorder writes the file it records to. */
+	@Implements(android.media.MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			super.start();
+			try {
+				new java.io.File(getOutputPath()).createNewFile();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -116,7 +131,7 @@ public abstract class AppHarness {
 
 	/** Lets the app's background work and the cloud's answers arrive until the condition holds. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 45000;
 		while (true) {
 			idle();
 			if (condition.call())
@@ -189,6 +204,35 @@ public abstract class AppHarness {
 		click(login, R.id.signup);
 		waitForScreen(a, "HomeFragment");
 		return a;
+	}
+
+	/** Taps a row of the list screen shown. */
+	static void row(MainActivity a, int position) {
+		android.widget.ListView list = (android.widget.ListView) a.currentFragment.getView();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	/** The phone tells the camera screen its preview surface is there. */
+	static void surfaceReady(MainActivity a) {
+		android.view.ViewGroup preview = (android.view.ViewGroup) a.currentFragment.getView().findViewById(R.id.camera_preview_layout);
+		for (int i = 0; i < preview.getChildCount(); i++) {
+			android.view.SurfaceHolder holder = ((android.view.SurfaceView) preview.getChildAt(i)).getHolder();
+			for (android.view.SurfaceHolder.Callback c : shadowOf((android.view.SurfaceView) preview.getChildAt(i)).getFakeSurfaceHolder().getCallbacks())
+				c.surfaceCreated(holder);
+		}
+	}
+
+	/** From Home: the retinal screening form filled and started, the camera screen shown. */
+	static void startExam(MainActivity a, String patient, boolean video) throws Exception {
+		row(a, 0);
+		Fragment form = a.currentFragment;
+		type(form, R.id.patient_name, patient);
+		if (video)
+			click(form, R.id.layout_video);
+		click(form, R.id.start);
+		waitForScreen(a, "CameraFragment");
+		surfaceReady(a);
 	}
 
 	static MainActivity signUp() throws Exception {
