@@ -153,6 +153,18 @@ public abstract class AppHarness {
 		});
 	}
 
+	/** The message of the dialog shown with that title or message, or null. */
+	static String shownDialog(String text) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				ShadowAlertDialog s = shadowOf((AlertDialog) d);
+				if (text.equals(String.valueOf(s.getTitle())) || text.equals(String.valueOf(s.getMessage())))
+					return String.valueOf(s.getMessage());
+			}
+		}
+		return null;
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
