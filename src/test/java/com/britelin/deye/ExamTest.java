@@ -33,18 +33,23 @@ public class ExamTest extends AppHarness {
 		clickItem(dialog(), choice);
 	}
 
-	@Test
-	public void burstTakesTheSetNumberOfPhotos() throws Exception {
-		final MainActivity a = signUp();
+	/** From Home: Settings opened from the screening form, each row set to its choice, then back Home. */
+	static void settings(MainActivity a, int... rowsAndChoices) {
 		row(a, 0);
 		menu(a, R.id.menu_settings);
 		assertEquals("SettingsFragment", tag(a));
-		set(a, 2, 0); // 5 photos
-		set(a, 1, 0); // 0.1 sec
+		for (int i = 0; i < rowsAndChoices.length; i += 2)
+			set(a, rowsAndChoices[i], rowsAndChoices[i + 1]);
 		a.onBackPressed();
 		idle();
 		a.onBackPressed();
 		idle();
+	}
+
+	@Test
+	public void burstTakesTheSetNumberOfPhotos() throws Exception {
+		final MainActivity a = signUp();
+		settings(a, 2, 0, 1, 0); // 5 photos, 0.1 sec
 		startExam(a, "Rossi", false);
 		assertEquals("0/5", counter(a));
 		click(a.currentFragment, R.id.button_capture);
@@ -125,13 +130,7 @@ public class ExamTest extends AppHarness {
 	@Test
 	public void videoCountsDownAndOpensItsResult() throws Exception {
 		final MainActivity a = signUp();
-		row(a, 0);
-		menu(a, R.id.menu_settings);
-		set(a, 3, 0); // 30 sec
-		a.onBackPressed();
-		idle();
-		a.onBackPressed();
-		idle();
+		settings(a, 3, 0); // 30 sec
 		startExam(a, "Gialli", true);
 		assertEquals("00:30", counter(a));
 		click(a.currentFragment, R.id.button_capture);

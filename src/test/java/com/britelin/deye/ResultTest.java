@@ -25,14 +25,7 @@ public class ResultTest extends AppHarness {
 	public void burstResultPagesDeletesNotesTagsSharesAndSaves() throws Exception {
 		MainActivity a = signUp();
 		String u = a.getUser_2().getUsernameHash();
-		row(a, 0);
-		menu(a, R.id.menu_settings);
-		ExamTest.set(a, 2, 0); // 5 photos
-		ExamTest.set(a, 1, 0); // 0.1 sec
-		a.onBackPressed();
-		idle();
-		a.onBackPressed();
-		idle();
+		ExamTest.settings(a, 2, 0, 1, 0); // 5 photos, 0.1 sec
 		startExam(a, "Rossi", false);
 		click(a.currentFragment, R.id.button_capture);
 		waitForScreen(a, "GalleryImageSlide");
