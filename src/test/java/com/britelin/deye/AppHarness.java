@@ -25,6 +25,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -103,8 +104,13 @@ public abstract class AppHarness {
 		}
 	}
 
+	/**
+	 * A new phone for each test. Its background work finishes before the main thread goes on, as a photo's
+	 * few bytes are written on a phone before the next screen is drawn.
+	 */
 	@Before
 	public void freshPhone() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		reset(DbManager.class, "instance");
 		reset(SettingsStorage.class, "userSett");
 	}
@@ -202,9 +208,9 @@ public abstract class AppHarness {
 		idle();
 	}
 
-	/** Starts the app, accepts the disclaimer and signs up a new user: Home is shown. */
+	/** Starts the app, accepts the disclaimer and signs up a new user: Home is shown, its messages fetched. */
 	static MainActivity signUp(String email, String password) throws Exception {
-		MainActivity a = start();
+		final MainActivity a = start();
 		answer(AlertDialog.BUTTON_POSITIVE);
 		menu(a, R.id.menu_signup);
 		Fragment login = a.currentFragment;
@@ -215,6 +221,7 @@ public abstract class AppHarness {
 		type(login, R.id.lastname, "Lovelace");
 		click(login, R.id.signup);
 		waitForScreen(a, "HomeFragment");
+		waitFor(() -> com.britelin.deye.db.Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size() == 2);
 		return a;
 	}
 

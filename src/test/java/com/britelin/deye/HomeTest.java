@@ -50,7 +50,6 @@ public class HomeTest extends AppHarness {
 	@Test
 	public void messagesComeFromTheCloudOpenTheirLinkAndAreDeleted() throws Exception {
 		MainActivity a = signUp();
-		waitFor(() -> Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size() == 2);
 		row(a, 3);
 		assertEquals("NotificationsFragment", tag(a));
 		RecyclerView list = (RecyclerView) ((android.view.ViewGroup) a.currentFragment.getView()).getChildAt(1);
