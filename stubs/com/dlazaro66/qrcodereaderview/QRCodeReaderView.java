@@ -25,14 +25,12 @@ public class QRCodeReaderView extends View {
     }
 
     private final CameraManager mCameraManager = new CameraManager();
-    private OnQRCodeReadListener mListener;
 
     public QRCodeReaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setOnQRCodeReadListener(OnQRCodeReadListener listener) {
-        mListener = listener;
     }
 
     public CameraManager getCameraManager() {

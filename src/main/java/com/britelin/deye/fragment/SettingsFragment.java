@@ -20,8 +20,6 @@ import java.util.Arrays;
 
 public class SettingsFragment extends DeyeFragment {
 
-	public static final String FRAGMENT_ID = "SettingsFragment";
-
 	public final int ZOOM = 0,
 			PHOTO_TIME = 1,
 			NUM_SHOOT = 2,
