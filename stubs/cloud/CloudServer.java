@@ -31,8 +31,8 @@ public class CloudServer implements HttpHandler {
 
     private static class Account {
         String password;
-        String token;
-        long expiresAt;
+        // Every token issued, with its expiry: a new one leaves the older ones valid until they expire
+        final Map<String, Long> tokens = new HashMap<>();
         final Set<String> messagesGiven = new HashSet<>();
     }
 
@@ -141,16 +141,17 @@ public class CloudServer implements HttpHandler {
     }
 
     private static boolean isValid(Account account, String token) {
-        return account.token != null && account.token.equals(token)
-                && System.currentTimeMillis() / 1000 < account.expiresAt;
+        Long expiresAt = account.tokens.get(token);
+        return expiresAt != null && System.currentTimeMillis() / 1000 < expiresAt;
     }
 
     private void answerToken(HttpExchange exchange, Account account) throws IOException, JSONException {
-        account.token = UUID.randomUUID().toString();
-        account.expiresAt = System.currentTimeMillis() / 1000 + TOKEN_LIFE_SECONDS;
+        String token = UUID.randomUUID().toString();
+        long expiresAt = System.currentTimeMillis() / 1000 + TOKEN_LIFE_SECONDS;
+        account.tokens.put(token, expiresAt);
         answer(exchange, 200, new JSONObject()
-                .put("authentication_token", account.token)
-                .put("authentication_token_expires_at", String.valueOf(account.expiresAt)).toString());
+                .put("authentication_token", token)
+                .put("authentication_token_expires_at", String.valueOf(expiresAt)).toString());
     }
 
     private static Map<String, String> parseForm(InputStream body) throws IOException {

@@ -41,13 +41,16 @@ import cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHarness.DeviceCamera.class, AppHarness.DeviceRecorder.class})
 public abstract class AppHarness {
+	/** The cloud's messages file, a copy of the one shipped, to which a test can add a message. */
+	static final String MESSAGES = "target/messages.json";
+	private static final String SHIPPED = "stubs/messages.json";
 	static CloudServer cloud;
 	static int port;
 	private static int users;
 
 	static {
 		try {
-			cloud = CloudServer.start(0, "stubs/messages.json");
+			cloud = CloudServer.start(0, MESSAGES);
 			port = cloud.getPort();
 			System.setProperty("cloud.url", "http://127.0.0.1:" + port);
 		} catch (java.io.IOException e) {
@@ -80,11 +83,21 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** The device's recorder writes the file it records to. */
+	/** The device's recorder writes the file it records to, and tells whether it was given a microphone. */
 	@Implements(android.media.MediaRecorder.class)
 	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static DeviceRecorder last;
+		boolean audio;
+
+		@Implementation
+		protected void setAudioSource(int source) {
+			super.setAudioSource(source);
+			audio = true;
+		}
+
 		@Implementation
 		protected void start() {
+			last = this;
 			super.start();
 			try {
 				new java.io.File(getOutputPath()).createNewFile();
@@ -105,14 +118,24 @@ public abstract class AppHarness {
 	}
 
 	/**
-	 * A new phone for each test. Its background work finishes before the main thread goes on, as a photo's
-	 * few bytes are written on a phone before the next screen is drawn.
+	 * A new phone for each test, and the cloud's messages as shipped. The phone's background work finishes
+	 * before the main thread goes on, as a photo's few bytes are written on a phone before the next screen is drawn.
 	 */
 	@Before
 	public void freshPhone() throws Exception {
+		java.nio.file.Files.copy(java.nio.file.Paths.get(SHIPPED), java.nio.file.Paths.get(MESSAGES),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		reset(DbManager.class, "instance");
 		reset(SettingsStorage.class, "userSett");
+	}
+
+	/** A new message reaches the cloud's messages file. */
+	static void newMessage(String title) throws Exception {
+		java.nio.file.Path file = java.nio.file.Paths.get(MESSAGES);
+		org.json.JSONArray all = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(file), "UTF-8"));
+		all.put(new org.json.JSONObject().put("title", title).put("content", title).put("link", ""));
+		java.nio.file.Files.write(file, all.toString().getBytes("UTF-8"));
 	}
 
 	private static void reset(Class<?> c, String name) throws Exception {
@@ -208,10 +231,8 @@ public abstract class AppHarness {
 		idle();
 	}
 
-	/** Starts the app, accepts the disclaimer and signs up a new user: Home is shown, its messages fetched. */
-	static MainActivity signUp(String email, String password) throws Exception {
-		final MainActivity a = start();
-		answer(AlertDialog.BUTTON_POSITIVE);
+	/** The sign-up form, opened from the login screen's menu and filled. */
+	static Fragment signUpForm(MainActivity a, String email, String password) {
 		menu(a, R.id.menu_signup);
 		Fragment login = a.currentFragment;
 		type(login, R.id.username, email);
@@ -219,10 +240,22 @@ public abstract class AppHarness {
 		type(login, R.id.password_confirmation, password);
 		type(login, R.id.firstname, "Ada");
 		type(login, R.id.lastname, "Lovelace");
-		click(login, R.id.signup);
+		return login;
+	}
+
+	/** Starts the app, accepts the disclaimer and signs up a new user: Home is shown, its messages fetched. */
+	static MainActivity signUp(String email, String password) throws Exception {
+		final MainActivity a = start();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		click(signUpForm(a, email, password), R.id.signup);
+		signedUp(a);
+		return a;
+	}
+
+	/** Home shown after a sign-up, with its first messages fetched. */
+	static void signedUp(final MainActivity a) throws Exception {
 		waitForScreen(a, "HomeFragment");
 		waitFor(() -> com.britelin.deye.db.Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size() == 2);
-		return a;
 	}
 
 	/** Taps a row of the list screen shown. */

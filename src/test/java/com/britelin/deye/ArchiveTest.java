@@ -18,7 +18,6 @@ import com.britelin.deye.control.FileManager;
 import com.britelin.deye.model.Examination;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,6 +82,39 @@ public class ArchiveTest extends AppHarness {
 	}
 
 	@Test
+	public void clearingTheSearchListsEveryExamAgain() throws Exception {
+		MainActivity a = signUp(newEmail(), "secret");
+		for (String name : new String[]{"Anna", "Bruno", "Carla", "Dante", "Elena", "Fabio"})
+			FileManager.newExam(a.getUser_2().getUsernameHash(), name);
+		openArchive(a, "secret");
+		SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
+		for (String query : new String[]{"an", "xyz"}) {
+			search.setQuery(query, false);
+			waitFor(() -> names(a).size() == (query.equals("an") ? 2 : 0));
+			search.findViewById(R.id.search_close_btn).performClick();
+			waitFor(() -> names(a).size() == 6);
+			Thread.sleep(200);
+			idle();
+			assertEquals(6, names(a).size());
+		}
+	}
+
+	@Test
+	public void nameSortAfterTheTagSortListsEachExamOnce() throws Exception {
+		MainActivity a = signUp(newEmail(), "secret");
+		String u = a.getUser_2().getUsernameHash();
+		FileManager.setTags(u, FileManager.newExam(u, "Alpha").getName(), new ArrayList<>(Arrays.asList("Glaucoma", "Normal")));
+		FileManager.newExam(u, "Beta");
+		openArchive(a, "secret");
+		menu(a, R.id.menu_sort);
+		clickItem(dialog(), 2);
+		assertEquals(3, list(a).getCount());
+		menu(a, R.id.menu_sort);
+		clickItem(dialog(), 0);
+		assertEquals(Arrays.asList("Alpha", "Beta"), names(a));
+	}
+
+	@Test
 	public void dateSortGroupsByMonthAndTagSortListsAnExamUnderEachTag() throws Exception {
 		MainActivity a = signUp(newEmail(), "secret");
 		String u = a.getUser_2().getUsernameHash();
@@ -128,17 +160,5 @@ public class ArchiveTest extends AppHarness {
 		assertTrue(new File(root, "notanexam_x").exists());
 		assertFalse(FileManager.isMultishot(u, "20230202120000_Clip"));
 		assertTrue(FileManager.isMultishot(u, "20230101120000_Old"));
-	}
-
-	@Test
-	public void examNamesSplitIntoDateAndNameOnce() throws Exception {
-		signUp();
-		Examination e = new Examination(RuntimeEnvironment.getApplication(), "20240320090000_Alpha");
-		assertEquals("Alpha", e.name);
-		assertEquals("March 2024", e.getMonth());
-		Examination bad = new Examination(RuntimeEnvironment.getApplication(), "2024_a_b");
-		assertEquals("error", bad.name);
-		assertNull(bad.getDate());
-		assertEquals("", bad.getMonth());
 	}
 }

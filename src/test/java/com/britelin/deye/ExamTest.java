@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.media.CamcorderProfile;
 import android.media.ExifInterface;
 import android.widget.TextView;
 
 import com.britelin.deye.control.FileManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,10 +88,14 @@ public class ExamTest extends AppHarness {
 		MainActivity a = signUp();
 		String exam = shortBurst(a);
 		assertEquals("1/1", counter(a));
-		File photo = new File(FileManager.getExamFiles(user(a), exam).get(0));
 		click(a.currentFragment, R.id.delete);
-		assertFalse(photo.exists());
 		assertEquals("CameraFragment", tag(a));
+		a.onBackPressed();
+		idle();
+		a.onBackPressed();
+		idle();
+		assertFalse(FileManager.getFile(user(a), exam).exists());
+		assertTrue(ArchiveTest.names(ArchiveTest.openArchive(a, "secret")).isEmpty());
 	}
 
 	@Test
@@ -111,11 +118,16 @@ public class ExamTest extends AppHarness {
 
 	@Test
 	public void settingsReachTheCamera() throws Exception {
+		ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // the phone's back camera
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
+				0, CamcorderProfile.QUALITY_1080P, 2, 2, 1, 30, 1920, 1080, 3, 1, 1, 1));
 		MainActivity a = signUp();
 		row(a, 0);
 		menu(a, R.id.menu_settings);
 		set(a, 0, 2); // 150%
 		set(a, 3, 2); // 2 min
+		set(a, 4, 2); // 1080p
+		set(a, 5, 0); // audio
 		assertEquals("150%", ((TextView) ((android.widget.ListView) a.currentFragment.getView())
 				.getAdapter().getView(0, null, null).findViewById(R.id.text2)).getText());
 		a.onBackPressed();
@@ -125,6 +137,10 @@ public class ExamTest extends AppHarness {
 		startExam(a, "Neri", true);
 		assertEquals(6, DeviceCamera.last.getParameters().getZoom());
 		assertEquals("02:00", counter(a));
+		click(a.currentFragment, R.id.button_capture);
+		assertEquals(1920, DeviceRecorder.last.getVideoWidth());
+		assertTrue(DeviceRecorder.last.audio);
+		click(a.currentFragment, R.id.button_capture);
 	}
 
 	@Test
@@ -158,6 +174,7 @@ public class ExamTest extends AppHarness {
 		a.onBackPressed();
 		idle();
 		assertFalse(temp.exists());
+		assertFalse(FileManager.getExams(user(a)).contains("temp"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britelin.deye.db.Notification;
 import com.britelin.deye.notifications.GcmIntentService;
@@ -48,12 +49,23 @@ public class HomeTest extends AppHarness {
 	}
 
 	@Test
+	public void restartWithANewMessageWaitingShowsHomesMark() throws Exception {
+		signUp();
+		newMessage("News");
+		MainActivity a = start();
+		assertEquals("HomeFragment", tag(a));
+		waitFor(() -> homeRow(a, 3).findViewById(R.id.notification).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void messagesComeFromTheCloudOpenTheirLinkAndAreDeleted() throws Exception {
 		MainActivity a = signUp();
+		newMessage("News");
 		row(a, 3);
 		assertEquals("NotificationsFragment", tag(a));
 		RecyclerView list = (RecyclerView) ((android.view.ViewGroup) a.currentFragment.getView()).getChildAt(1);
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getChildCount() == 3);
+		assertEquals("News", ((TextView) list.getChildAt(2).findViewById(R.id.text1)).getText().toString());
 		list.getChildAt(0).performClick();
 		assertEquals("Welcome", String.valueOf(shadowOf(dialog()).getTitle()));
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -61,8 +73,8 @@ public class HomeTest extends AppHarness {
 
 		list.getChildAt(1).performLongClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> list.getAdapter().getItemCount() == 1);
-		assertEquals(1, Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size());
+		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		assertEquals(2, Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size());
 	}
 
 	static void push(Intent intent) {
@@ -89,11 +101,12 @@ public class HomeTest extends AppHarness {
 	public void onlyRegularMessagesWithABadgeNotify() throws Exception {
 		MainActivity a = signUp();
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-		push(new Intent().putExtra("message", "gone").putExtra("badge", "1").putExtra("message_type", "deleted_messages"));
-		push(new Intent().putExtra("message", "no badge"));
-		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		push(new Intent().putExtra("message", "one").putExtra("badge", "1"));
-		push(new Intent().putExtra("message", "two"));
+		for (String type : new String[]{"deleted_messages", "send_error"}) {
+			push(new Intent().putExtra("message", type).putExtra("badge", "1").putExtra("message_type", type));
+			assertEquals("one", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+		}
+		push(new Intent().putExtra("message", "no badge"));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 }

@@ -95,6 +95,21 @@ public class LoginTest extends AppHarness {
 	}
 
 	@Test
+	public void signUpAfterADeclinedDisclaimerRunsNoLogin() throws Exception {
+		MainActivity a = start();
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		String email = newEmail();
+		Fragment f = signUpForm(a, email, "secret");
+		click(f, R.id.signup);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> f.getView().findViewById(R.id.login).isEnabled());
+		assertNull(shownDialog(a.getString(R.string.error_login)));
+		click(f, R.id.signup);
+		signedUp(a);
+		assertEquals(email, User.getLoggedUser(a).getUsername());
+	}
+
+	@Test
 	public void refusedLoginShowsTheCloudsMessage() throws Exception {
 		String email = newEmail();
 		MainActivity a = signUp(email, "secret");
@@ -119,7 +134,7 @@ public class LoginTest extends AppHarness {
 			waitForScreen(a, "HomeFragment");
 			assertEquals(email, User.getLoggedUser(a).getUsername());
 		} finally {
-			cloud = CloudServer.start(port, "stubs/messages.json");
+			cloud = CloudServer.start(port, MESSAGES);
 		}
 	}
 

@@ -7,21 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.britelin.deye.control.FileManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 
+import ru.truba.touchgallery.GalleryWidget.BasePagerAdapter;
+
 public class ResultTest extends AppHarness {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void burstResultPagesDeletesNotesTagsSharesAndSaves() throws Exception {
 		MainActivity a = signUp();
 		String u = a.getUser_2().getUsernameHash();
@@ -31,6 +37,8 @@ public class ResultTest extends AppHarness {
 		waitForScreen(a, "GalleryImageSlide");
 		String exam = FileManager.getExams(u).get(0);
 		waitFor(() -> "1/5".equals(ExamTest.counter(a)));
+		ImageView shown = (ImageView) BasePagerAdapter.currentObject;
+		assertEquals(8, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 		assertTrue(menuShown(a, R.id.menu_save));
 
 		click(a.currentFragment, R.id.delete);

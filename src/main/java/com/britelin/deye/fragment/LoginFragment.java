@@ -257,7 +257,7 @@ public class LoginFragment extends DeyeFragment {
                 this.passwordConf.setError(getActivity().getResources().getString(R.string.error_password_conf));
             } else {
                 if (!disclaimerAccepted) {
-                    showDisclaimer(true);
+                    showDisclaimer(false);
                 } else {
                     login.setEnabled(false);
                     signup.setEnabled(false);

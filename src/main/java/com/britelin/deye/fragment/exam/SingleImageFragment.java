@@ -125,6 +125,7 @@ public class SingleImageFragment extends DialogFragment
 		// file is then deleted.
 		imagePreview = null;
 		currentFile.delete();
+		currentFile.getParentFile().delete();
 		super.onStop();
 	}
 }

@@ -264,6 +264,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 			}
 			else {
 			
+				loadExams();
 				adapter.sort(new Comparator<Examination>() {
 
 					@Override
@@ -289,7 +290,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 				});
 			}
 			
-			list.setFilterText(String.valueOf(list.getTextFilter() == null ? "" : list.getTextFilter()));
+			list.setFilterText(filterText);
 		}
 	}
 	
