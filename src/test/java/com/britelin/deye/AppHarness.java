@@ -213,6 +213,11 @@ public abstract class AppHarness {
 		idle();
 	}
 
+	static void back(MainActivity a) {
+		a.onBackPressed();
+		idle();
+	}
+
 	static boolean menuShown(MainActivity a, int id) {
 		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
 	}

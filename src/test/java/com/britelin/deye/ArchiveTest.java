@@ -92,7 +92,6 @@ public class ArchiveTest extends AppHarness {
 			search.setQuery(query, false);
 			waitFor(() -> names(a).size() == (query.equals("an") ? 2 : 0));
 			search.findViewById(R.id.search_close_btn).performClick();
-			waitFor(() -> names(a).size() == 6);
 			Thread.sleep(200);
 			idle();
 			assertEquals(6, names(a).size());

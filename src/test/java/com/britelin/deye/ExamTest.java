@@ -43,10 +43,8 @@ public class ExamTest extends AppHarness {
 		assertEquals("SettingsFragment", tag(a));
 		for (int i = 0; i < rowsAndChoices.length; i += 2)
 			set(a, rowsAndChoices[i], rowsAndChoices[i + 1]);
-		a.onBackPressed();
-		idle();
-		a.onBackPressed();
-		idle();
+		back(a);
+		back(a);
 	}
 
 	@Test
@@ -90,10 +88,8 @@ public class ExamTest extends AppHarness {
 		assertEquals("1/1", counter(a));
 		click(a.currentFragment, R.id.delete);
 		assertEquals("CameraFragment", tag(a));
-		a.onBackPressed();
-		idle();
-		a.onBackPressed();
-		idle();
+		back(a);
+		back(a);
 		assertFalse(FileManager.getFile(user(a), exam).exists());
 		assertTrue(ArchiveTest.names(ArchiveTest.openArchive(a, "secret")).isEmpty());
 	}
@@ -130,10 +126,8 @@ public class ExamTest extends AppHarness {
 		set(a, 5, 0); // audio
 		assertEquals("150%", ((TextView) ((android.widget.ListView) a.currentFragment.getView())
 				.getAdapter().getView(0, null, null).findViewById(R.id.text2)).getText());
-		a.onBackPressed();
-		idle();
-		a.onBackPressed();
-		idle();
+		back(a);
+		back(a);
 		startExam(a, "Neri", true);
 		assertEquals(6, DeviceCamera.last.getParameters().getZoom());
 		assertEquals("02:00", counter(a));
@@ -171,8 +165,7 @@ public class ExamTest extends AppHarness {
 				return temp.exists() && a.getFragmentManager().findFragmentByTag("SingleImageFragment") != null;
 			}
 		});
-		a.onBackPressed();
-		idle();
+		back(a);
 		assertFalse(temp.exists());
 		assertFalse(FileManager.getExams(user(a)).contains("temp"));
 	}
@@ -182,8 +175,7 @@ public class ExamTest extends AppHarness {
 		MainActivity a = signUp();
 		startExam(a, "Viola", false);
 		assertEquals(1, FileManager.getExams(user(a)).size());
-		a.onBackPressed();
-		idle();
+		back(a);
 		assertEquals("RetinalScreeningFragment", tag(a));
 		assertTrue(FileManager.getExams(user(a)).isEmpty());
 	}

@@ -44,8 +44,7 @@ public class GlossaryTest extends AppHarness {
 			pager.setCurrentItem(0);
 			idle();
 			assertTrue(first.sameAs(drawn(indicator)));
-			a.onBackPressed();
-			idle();
+			back(a);
 		}
 	}
 }

@@ -86,8 +86,7 @@ public class ResultTest extends AppHarness {
 		assertEquals(Uri.fromFile(video), shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 
 		field(a.currentFragment, R.id.note).setText("blurred");
-		a.onBackPressed();
-		idle();
+		back(a);
 		assertEquals("blurred\n", FileManager.getNote(u, exam.getName()));
 	}
 }

@@ -69,8 +69,7 @@ public class StartTest extends AppHarness {
 		MainActivity a = signUp();
 		row(a, 2);
 		assertEquals("GlossaryFragment", tag(a));
-		a.onBackPressed();
-		idle();
+		back(a);
 		assertEquals("HomeFragment", tag(a));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());

@@ -204,11 +204,10 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 	private void sortExams() {
 		
 		if (adapter != null) {
+			loadExams();
 						
 			if (sort == SORT_TAG) { // group by tags because there can be multiple tags for an exam
 			
-				loadExams();
-				
 				HashMap<String, ArrayList<Examination>> map = new HashMap<String, ArrayList<Examination>>();
 				
 				try {
@@ -264,7 +263,6 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 			}
 			else {
 			
-				loadExams();
 				adapter.sort(new Comparator<Examination>() {
 
 					@Override
