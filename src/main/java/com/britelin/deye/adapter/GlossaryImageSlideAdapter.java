@@ -61,15 +61,12 @@ public class GlossaryImageSlideAdapter extends PagerAdapter {
      * Opens "<subFolder>/<fileName>" in the assets and returns null when the open fails.
      */
     public Bitmap getBitmapFromAssets(String fileName) {
-        InputStream istr;
-        try {
-            istr = mAssetManager.open(mSubFolder + "/" + fileName);
+        try (InputStream istr = mAssetManager.open(mSubFolder + "/" + fileName)) {
+            return BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-
-        return BitmapFactory.decodeStream(istr);
     }
 
     @Override

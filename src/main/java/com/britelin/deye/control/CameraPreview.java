@@ -26,7 +26,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
     private float previewW;
     private float zoom;
 
-    public CameraPreview(Context context, Camera camera) {
+    public CameraPreview(Context context, Camera camera, float zoom) {
         super(context);
         mCamera = camera;
         this.zoom = zoom;

@@ -118,6 +118,7 @@ public class FileManager {
                     if (line != null)
                         ret.add(line);
                 } while (line != null);
+                bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -133,13 +134,11 @@ public class FileManager {
             if (file.exists())
                 file.delete();
 
-            Writer output = new FileWriter(file);
-
-            for (String tag : tags) {
-                output.write(tag + "\n");
+            try (Writer output = new FileWriter(file)) {
+                for (String tag : tags) {
+                    output.write(tag + "\n");
+                }
             }
-
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -164,6 +163,7 @@ public class FileManager {
                     if (line != null)
                         ret += line + "\n";
                 } while (line != null);
+                bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -179,9 +179,9 @@ public class FileManager {
             if (file.exists())
                 file.delete();
 
-            Writer output = new FileWriter(file);
-            output.write(note);
-            output.close();
+            try (Writer output = new FileWriter(file)) {
+                output.write(note);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -194,13 +194,13 @@ public class FileManager {
     public static void saveFile(Examination exam, String user, byte[] data, int progress) {
         // Photo names are zero-padded so they sort in order, e.g. progress 3 gives "03.jpg" and 12
         // gives "12.jpg".
-        String fileName = progress == -1 ? videoName : String.format("%02d", progress);
+        String fileName = progress == -1 ? videoName : String.format("%02d", progress) + photoExtension;
 
         new SaveImageTask(fileName, exam, user).execute(data);
     }
 
     public static void saveTempFile(String user, byte[] data) {
-        new SaveImageTask("temp", null, user).execute(data);
+        new SaveImageTask("temp" + photoExtension, null, user).execute(data);
     }
 
     public static String getTempImage(String user) {
@@ -300,8 +300,6 @@ public class FileManager {
 
         @Override
         protected Void doInBackground(byte[]... data) {
-            FileOutputStream outStream;
-
             try {
                 // A null exam writes into the shared "temp" folder of the user.
                 File folder = new File(composeExamName(user, exam != null ? exam.examName : "temp"));
@@ -309,11 +307,11 @@ public class FileManager {
                 if (!folder.exists())
                     folder.mkdirs();
 
-                File file = new File(folder, fileName + photoExtension);
-                outStream = new FileOutputStream(file);
-                outStream.write(data[0]);
-                outStream.flush();
-                outStream.close();
+                File file = new File(folder, fileName);
+                try (FileOutputStream outStream = new FileOutputStream(file)) {
+                    outStream.write(data[0]);
+                    outStream.flush();
+                }
 
                 // EXIF is added only after the stream is closed, so the complete JPEG is already
                 // on disk.

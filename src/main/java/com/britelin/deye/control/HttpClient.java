@@ -112,6 +112,6 @@ public class HttpClient {
         params.put(activation_code_param, device.getActivationCode());
 
         client.addHeader("X-Auth-Token", User.getLoggedUser(mContext).getAuthToken());
-        client.get(mContext, getAbsoluteUrl(ACTIVATE_DEVICE_URL), null, responseHandler);
+        client.get(mContext, getAbsoluteUrl(ACTIVATE_DEVICE_URL), params, responseHandler);
     }
 }

@@ -11,6 +11,7 @@ import com.britelin.deye.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ShareController {
     public static void share(final Context context, final File file) {
@@ -78,7 +79,8 @@ public class ShareController {
                             "This examination has been performed with D-EYE.\n" +
                             "http://www.vendor.example");
 
-            // A folder attaches all its media as a list of Uris. A single file attaches one Uri.
+            // A folder attaches all its media as a list of Uris. A single file attaches a list of
+            // one Uri.
             if (file.isDirectory()) {
                 ArrayList<Uri> uri = new ArrayList<>();
 
@@ -91,7 +93,7 @@ public class ShareController {
 
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
         } else
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(file))));
 
         context.startActivity(intent);
         }

@@ -156,11 +156,11 @@ public class NotificationsFragment extends DeyeFragment implements SwipeRefreshL
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    Notification.deleteNotification(notifications.get(position),getActivity());
+                                    Notification.deleteNotification(n,getActivity());
                                     onRefresh();
                                 }
                             }).setNegativeButton(android.R.string.no, null).show().setCanceledOnTouchOutside(true);
-                    return false;
+                    return true;
                 }
             });
         }

@@ -187,6 +187,13 @@ public class CameraFragment extends DeyeFragment implements SurfaceHolder.Callba
             }
             else
             {
+                // As with capture, starting a recording cancels the 3-minute auto-exit.
+                if (exitTimer != null)
+                {
+                    exitTimer.cancel();
+                }
+                exitTimer = null;
+
                 // Init recording
                 isRecording = true;
 
@@ -328,8 +335,8 @@ public class CameraFragment extends DeyeFragment implements SurfaceHolder.Callba
                 });
             }
         };
-        // 180000 ms = 3 minutes. The screen closes itself unless capture is pressed or the
-        // fragment pauses first.
+        // 180000 ms = 3 minutes. The screen closes itself unless capture or record is pressed or
+        // the fragment pauses first.
         exitTimer.schedule(task, 180000);
 
         // File management
@@ -463,9 +470,12 @@ public class CameraFragment extends DeyeFragment implements SurfaceHolder.Callba
         }
         exitTimer = null;
 
-        // Ends any burst, so a pending TimerTask does not use the camera released below.
+        // Ends any burst or recording, so neither a pending TimerTask nor the countdown uses the
+        // camera released below, and a recorder is released with it.
         shotsDone = maxShots;
+        isRecording = false;
         timer.interrupt();
+        releaseMediaRecorder();
 
         camera.stopPreview();
         camera.release();
@@ -482,10 +492,19 @@ public class CameraFragment extends DeyeFragment implements SurfaceHolder.Callba
     // Helper methods
     private void releaseMediaRecorder()
     {
-        // lock() returns the camera from the recorder. It pairs with unlock() in
+        // stop() finishes the video file; it throws when the recorder never started or got no
+        // data. lock() returns the camera from the recorder. It pairs with unlock() in
         // prepareVideoRecorder.
         if (mediaRecorder != null)
         {
+            try
+            {
+                mediaRecorder.stop();
+            }
+            catch (RuntimeException e)
+            {
+                e.printStackTrace();
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;

@@ -92,7 +92,7 @@ public class SingleImageFragment extends DialogFragment
 		else if (imagePreview != null)
 		{
 			// The image is not ready yet: retry later on the UI thread
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// Timer tasks run off the UI thread, so the retry is posted back with runOnUiThread
 			// before it touches any view.
 			timer.schedule(new TimerTask()
@@ -100,6 +100,8 @@ public class SingleImageFragment extends DialogFragment
 				@Override
 				public void run()
 				{
+					// Each retry has its own timer, which ends with its one task.
+					timer.cancel();
 					if (context != null)
 					{
 						((MainActivity) context).runOnUiThread(new Runnable()

@@ -435,6 +435,10 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 		@Override
 		public Filter getFilter() {
 			
+			// The filter runs on a worker thread: it reads a copy, taken here on the main thread,
+			// since the main thread reloads the list while it runs.
+			final ArrayList<Examination> toFilter = new ArrayList<Examination>(exams);
+			
 			return new Filter() {
 				
 				@Override
@@ -457,7 +461,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 					
 					constraint = constraint.toString().toLowerCase();
 					
-					for (Examination e : exams) {
+					for (Examination e : toFilter) {
 
 						if (e.name.toLowerCase().contains(constraint.toString()))
 							filteredArrayNames.add(e);
