@@ -83,7 +83,10 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** The device's recorder writes the file it records to, and tells whether it was given a microphone. */
+	/**
+	 * The device's recorder writes the file it records to, finishes it when stopped, and tells whether it was given
+	 * a microphone.
+	 */
 	@Implements(android.media.MediaRecorder.class)
 	public static class DeviceRecorder extends ShadowMediaRecorder {
 		static DeviceRecorder last;
@@ -101,6 +104,16 @@ public abstract class AppHarness {
 			super.start();
 			try {
 				new java.io.File(getOutputPath()).createNewFile();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try {
+				java.nio.file.Files.write(java.nio.file.Paths.get(getOutputPath()), new byte[]{1});
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -148,10 +161,13 @@ public abstract class AppHarness {
 		return "user" + (++users) + "." + System.nanoTime() + "@example.org";
 	}
 
+	/** The app started last, which the phone can pause. */
+	static org.robolectric.android.controller.ActivityController<MainActivity> app;
+
 	static MainActivity start() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		return a;
+		return app.get();
 	}
 
 	static void idle() {

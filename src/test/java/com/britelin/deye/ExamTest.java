@@ -15,6 +15,7 @@ import com.britelin.deye.control.FileManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ public class ExamTest extends AppHarness {
 
 	/** A burst stopped by a second press after its first photo: the result screen shows it. */
 	static String shortBurst(final MainActivity a) throws Exception {
+		settings(a, 1, 4); // 2 sec, so that the second photo is not yet due when the press comes
 		startExam(a, "Bianchi", false);
 		click(a.currentFragment, R.id.button_capture);
 		final String exam = FileManager.getExams(user(a)).get(0);
@@ -152,6 +154,17 @@ public class ExamTest extends AppHarness {
 		waitForScreen(a, "VideoPlayerFragment");
 		String exam = FileManager.getExams(user(a)).get(0);
 		assertFalse(FileManager.isMultishot(user(a), exam));
+		assertTrue(FileManager.getFile(user(a), exam).length() > 0);
+	}
+
+	@Test
+	public void pausingTheAppWhileRecordingReleasesTheRecorder() throws Exception {
+		MainActivity a = signUp();
+		startExam(a, "Grigi", true);
+		click(a.currentFragment, R.id.button_capture);
+		app.pause();
+		idle();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
 	}
 
 	@Test

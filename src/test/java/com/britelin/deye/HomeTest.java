@@ -8,8 +8,12 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,8 @@ import com.britelin.deye.notifications.GcmIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class HomeTest extends AppHarness {
 
@@ -71,7 +77,13 @@ public class HomeTest extends AppHarness {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("http://example.org/manual", shadowOf(a).getNextStartedActivity().getDataString());
 
-		list.getChildAt(1).performLongClick();
+		View row = list.getChildAt(1);
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+		assertEquals(a.getString(R.string.notification_dialog_message), shadowOf(dialog()).getMessage());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> list.getAdapter().getItemCount() == 2);
 		assertEquals(2, Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size());

@@ -83,7 +83,7 @@ public class ResultTest extends AppHarness {
 
 		menu(a, R.id.menu_share);
 		clickItem(dialog(), 1);
-		assertEquals(Uri.fromFile(video), shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Arrays.asList(Uri.fromFile(video)), shadowOf(a).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
 		field(a.currentFragment, R.id.note).setText("blurred");
 		back(a);
