@@ -226,11 +226,11 @@ public class MainActivity extends ActionBarActivity {
 						String authToken = obj.getString("authentication_token");
 						long expDate = Long.parseLong(obj.getString("authentication_token_expires_at"));
 						expDate*=1000;
-						if (getUser_2() != null) {
-							getUser_2().setAuthToken(authToken);
-							getUser_2().setExpireDate(expDate);
-							User.setUser(getUser_2(), getApplicationContext());
-                            Log.i("D-EYE", "Refresh = " + getUser_2());
+						if (getLoggedUser() != null) {
+							getLoggedUser().setAuthToken(authToken);
+							getLoggedUser().setExpireDate(expDate);
+							User.setUser(getLoggedUser(), getApplicationContext());
+                            Log.i("D-EYE", "Refresh = " + getLoggedUser());
 						}
 
 					}
@@ -312,7 +312,7 @@ public class MainActivity extends ActionBarActivity {
 				key, "");
 	}
 
-	public User getUser_2() {
+	public User getLoggedUser() {
 		if (user == null) {
 			user = User.getLoggedUser(this);
 		}
@@ -334,10 +334,10 @@ public class MainActivity extends ActionBarActivity {
 	 */
 	public void initialFragment() {
 		user = null;
-		Log.i("D-EYE","Logged user " + getUser_2());
+		Log.i("D-EYE","Logged user " + getLoggedUser());
 		getFragmentManager().popBackStack(null,
 				FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		if (getUser_2() != null && getUser_2().canLogin()) {
+		if (getLoggedUser() != null && getLoggedUser().canLogin()) {
 			showHomeFragment();
 			refreshToken();
 		} else {

@@ -276,7 +276,7 @@ public abstract class AppHarness {
 	/** Home shown after a sign-up, with its first messages fetched. */
 	static void signedUp(final MainActivity a) throws Exception {
 		waitForScreen(a, "HomeFragment");
-		waitFor(() -> com.britelin.deye.db.Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size() == 2);
+		waitFor(() -> com.britelin.deye.db.Notification.getNotifications(a, a.getLoggedUser().getUsernameHash()).size() == 2);
 	}
 
 	/** Taps a row of the list screen shown. */

@@ -52,7 +52,7 @@ public class ArchiveTest extends AppHarness {
 	@Test
 	public void archiveAsksThePasswordThenSortsSearchesDeletesAndOpens() throws Exception {
 		MainActivity a = signUp(newEmail(), "secret");
-		String u = a.getUser_2().getUsernameHash();
+		String u = a.getLoggedUser().getUsernameHash();
 		FileManager.newExam(u, "Zeta");
 		FileManager.newExam(u, "Alpha");
 		FileManager.newExam(u, "Beta");
@@ -85,7 +85,7 @@ public class ArchiveTest extends AppHarness {
 	public void clearingTheSearchListsEveryExamAgain() throws Exception {
 		MainActivity a = signUp(newEmail(), "secret");
 		for (String name : new String[]{"Anna", "Bruno", "Carla", "Dante", "Elena", "Fabio"})
-			FileManager.newExam(a.getUser_2().getUsernameHash(), name);
+			FileManager.newExam(a.getLoggedUser().getUsernameHash(), name);
 		openArchive(a, "secret");
 		SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
 		for (String query : new String[]{"an", "xyz"}) {
@@ -101,7 +101,7 @@ public class ArchiveTest extends AppHarness {
 	@Test
 	public void nameSortAfterTheTagSortListsEachExamOnce() throws Exception {
 		MainActivity a = signUp(newEmail(), "secret");
-		String u = a.getUser_2().getUsernameHash();
+		String u = a.getLoggedUser().getUsernameHash();
 		FileManager.setTags(u, FileManager.newExam(u, "Alpha").getName(), new ArrayList<>(Arrays.asList("Glaucoma", "Normal")));
 		FileManager.newExam(u, "Beta");
 		openArchive(a, "secret");
@@ -116,7 +116,7 @@ public class ArchiveTest extends AppHarness {
 	@Test
 	public void dateSortGroupsByMonthAndTagSortListsAnExamUnderEachTag() throws Exception {
 		MainActivity a = signUp(newEmail(), "secret");
-		String u = a.getUser_2().getUsernameHash();
+		String u = a.getLoggedUser().getUsernameHash();
 		File user = FileManager.getFile(u, "");
 		assertTrue(new File(user, "20240115103000_Zeta").mkdirs());
 		assertTrue(new File(user, "20240320090000_Alpha").mkdirs());
@@ -145,7 +145,7 @@ public class ArchiveTest extends AppHarness {
 	public void loginMovesOldExamsAndVideosIntoTheUsersFolder() throws Exception {
 		String email = newEmail();
 		MainActivity a = signUp(email, "secret");
-		String u = a.getUser_2().getUsernameHash();
+		String u = a.getLoggedUser().getUsernameHash();
 		File root = FileManager.getFile("", "");
 		assertTrue(new File(root, "20230101120000_Old").mkdirs());
 		assertTrue(new File(root, "notanexam_x").mkdirs());

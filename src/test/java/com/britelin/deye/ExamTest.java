@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 public class ExamTest extends AppHarness {
 
 	static String user(MainActivity a) {
-		return a.getUser_2().getUsernameHash();
+		return a.getLoggedUser().getUsernameHash();
 	}
 
 	static String counter(MainActivity a) {

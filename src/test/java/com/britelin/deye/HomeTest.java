@@ -86,7 +86,7 @@ public class HomeTest extends AppHarness {
 		assertEquals(a.getString(R.string.notification_dialog_message), shadowOf(dialog()).getMessage());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> list.getAdapter().getItemCount() == 2);
-		assertEquals(2, Notification.getNotifications(a, a.getUser_2().getUsernameHash()).size());
+		assertEquals(2, Notification.getNotifications(a, a.getLoggedUser().getUsernameHash()).size());
 	}
 
 	static void push(Intent intent) {

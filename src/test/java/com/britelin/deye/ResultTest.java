@@ -30,7 +30,7 @@ public class ResultTest extends AppHarness {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void burstResultPagesDeletesNotesTagsSharesAndSaves() throws Exception {
 		MainActivity a = signUp();
-		String u = a.getUser_2().getUsernameHash();
+		String u = a.getLoggedUser().getUsernameHash();
 		ExamTest.settings(a, 2, 0, 1, 0); // 5 photos, 0.1 sec
 		startExam(a, "Rossi", false);
 		click(a.currentFragment, R.id.button_capture);
@@ -67,7 +67,7 @@ public class ResultTest extends AppHarness {
 	@Test
 	public void videoResultFromTheArchivePlaysKeepsItsNoteAndShares() throws Exception {
 		MainActivity a = signUp(newEmail(), "secret");
-		String u = a.getUser_2().getUsernameHash();
+		String u = a.getLoggedUser().getUsernameHash();
 		File exam = FileManager.newExam(u, "Video");
 		File video = new File(exam, "video.mp4");
 		assertTrue(video.createNewFile());

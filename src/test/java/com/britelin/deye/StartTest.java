@@ -29,7 +29,7 @@ public class StartTest extends AppHarness {
 	@Test
 	public void loggedUserOpensHomeRefreshesTheTokenAndRegistersForPush() throws Exception {
 		final MainActivity first = signUp();
-		final String token = first.getUser_2().getAuthToken();
+		final String token = first.getLoggedUser().getAuthToken();
 		waitFor(() -> !first.getSharedString(MainActivity.SHARED_PUSH_TOKEN).isEmpty());
 		final MainActivity a = start();
 		assertEquals("HomeFragment", tag(a));

@@ -116,7 +116,7 @@ public class Notification {
                 if(object.has("link"))
                     link = object.getString("link");
                 Notification notification = new Notification(
-                        ((MainActivity) c).getUser_2().getUsernameHash(),
+                        ((MainActivity) c).getLoggedUser().getUsernameHash(),
                         title,
                         content,
                         link);

@@ -193,7 +193,7 @@ public class HomeFragment extends DeyeFragment {
 
 	private void checkNotifications() {
         final Context c = getActivity();
-		final int size = Notification.getNotifications(c, ((MainActivity) c).getUser_2().getUsernameHash()).size();
+		final int size = Notification.getNotifications(c, ((MainActivity) c).getLoggedUser().getUsernameHash()).size();
 		HttpClient.notifications(c, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -204,7 +204,7 @@ public class HomeFragment extends DeyeFragment {
 					JSONArray array = new JSONArray(new String(response));
 					Notification.parseNotifications(array, c);
 					// Check if there are new notifications:
-					if(size < Notification.getNotifications(c, ((MainActivity) c).getUser_2().getUsernameHash()).size())
+					if(size < Notification.getNotifications(c, ((MainActivity) c).getLoggedUser().getUsernameHash()).size())
 						newNotifications = true;
                     mAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {

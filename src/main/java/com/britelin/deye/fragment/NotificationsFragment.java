@@ -42,7 +42,7 @@ public class NotificationsFragment extends DeyeFragment implements SwipeRefreshL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         refreshLayout = new SwipeRefreshLayout(getActivity());
         notifications = new ArrayList<Notification>();
-        notifications.addAll(Notification.getNotifications(getActivity(), ((MainActivity) getActivity()).getUser_2().getUsernameHash()));
+        notifications.addAll(Notification.getNotifications(getActivity(), ((MainActivity) getActivity()).getLoggedUser().getUsernameHash()));
         mAdapter = new NotificationAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -76,7 +76,7 @@ public class NotificationsFragment extends DeyeFragment implements SwipeRefreshL
                     JSONArray array = new JSONArray(new String(responseBody));
                     Notification.parseNotifications(array,c);
                     notifications.clear();
-                    notifications.addAll(Notification.getNotifications(c,((MainActivity)c).getUser_2().getUsernameHash()));
+                    notifications.addAll(Notification.getNotifications(c,((MainActivity)c).getLoggedUser().getUsernameHash()));
                     refreshLayout.setRefreshing(false);
                     mAdapter.notifyDataSetChanged();
                 }catch(JSONException e){

@@ -340,7 +340,7 @@ public class CameraFragment extends DeyeFragment implements SurfaceHolder.Callba
         exitTimer.schedule(task, 180000);
 
         // File management
-        user = ((MainActivity)getActivity()).getUser_2().getUsernameHash();
+        user = ((MainActivity)getActivity()).getLoggedUser().getUsernameHash();
 
         String examName = getArguments().getString("examName");
 

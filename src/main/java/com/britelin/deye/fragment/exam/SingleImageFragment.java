@@ -59,7 +59,7 @@ public class SingleImageFragment extends DialogFragment
 		// hash.
 		loadPhoto(FileManager
 				.getTempImage(((MainActivity) getActivity())
-						.getUser_2().getUsernameHash()));
+						.getLoggedUser().getUsernameHash()));
 
 		return v;
 	}

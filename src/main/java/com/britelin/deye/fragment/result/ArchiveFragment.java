@@ -214,7 +214,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 
 					for (Examination e : exams) {
 						
-						ArrayList<String> tags = FileManager.getTags(((MainActivity)getActivity()).getUser_2().getUsernameHash(), e.examName);
+						ArrayList<String> tags = FileManager.getTags(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), e.examName);
 
 						if (tags.size() == 0) {
 
@@ -314,7 +314,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 	
 	void loadExams() {
 		
-		ArrayList<String> tempString = FileManager.getExams(((MainActivity)getActivity()).getUser_2().getUsernameHash());
+		ArrayList<String> tempString = FileManager.getExams(((MainActivity)getActivity()).getLoggedUser().getUsernameHash());
 		ArrayList<Examination> examsFiltered = new ArrayList<Examination>();
 
 		for (String name : tempString) {
@@ -332,7 +332,7 @@ public class ArchiveFragment extends DeyeFragment implements SearchView.OnQueryT
 	
 	private void deleteCell(Examination exam) {
 			
-		FileManager.deleteExam(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName);
+		FileManager.deleteExam(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName);
 		
 		loadExams();
 		sortExams();

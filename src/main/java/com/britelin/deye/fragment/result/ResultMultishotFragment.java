@@ -67,7 +67,7 @@ public class ResultMultishotFragment extends DeyeFragment {
 		
 		if (exam != null) {
 			
-			items = FileManager.getExamFiles(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName);
+			items = FileManager.getExamFiles(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName);
 		
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -125,13 +125,13 @@ public class ResultMultishotFragment extends DeyeFragment {
 		
 		getActivity().setTitle(exam.name);
 		
-		notes.setText(FileManager.getNote(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName));
+		notes.setText(FileManager.getNote(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName));
 	}
 	
 	@Override
 	public void onPause() {
 		
-		FileManager.setNote(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName, notes.getText().toString());
+		FileManager.setNote(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName, notes.getText().toString());
 		
 		super.onPause();
 	}
@@ -174,7 +174,7 @@ public class ResultMultishotFragment extends DeyeFragment {
 			
 			case R.id.menu_share:
 
-				ShareController.share(getActivity(), FileManager.getFile(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName));
+				ShareController.share(getActivity(), FileManager.getFile(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName));
 
 				break;
 		}
@@ -184,7 +184,7 @@ public class ResultMultishotFragment extends DeyeFragment {
 	
 	private void delete() {
 		
-		boolean result = FileManager.deleteExam(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName);
+		boolean result = FileManager.deleteExam(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName);
 		Log.d("D-EYE", "Delete folder '" + exam.examName + "' " + result);
 		
 		ArchiveFragment gallery = (ArchiveFragment) getFragmentManager().findFragmentByTag(ArchiveFragment.FRAGMENT_ID);
@@ -202,7 +202,7 @@ public class ResultMultishotFragment extends DeyeFragment {
 
 		final boolean[] selected = new boolean[tags.length];
 
-		ArrayList<String> selectedTags = FileManager.getTags(((MainActivity) context).getUser_2().getUsernameHash(), exam.examName);
+		ArrayList<String> selectedTags = FileManager.getTags(((MainActivity) context).getLoggedUser().getUsernameHash(), exam.examName);
 
 		for (int i = 0; i < tags.length; i++) {
 
@@ -231,7 +231,7 @@ public class ResultMultishotFragment extends DeyeFragment {
 						selectedTags.add(tags[j]);
 				}
 
-				FileManager.setTags(((MainActivity) context).getUser_2().getUsernameHash(), exam.examName, selectedTags);
+				FileManager.setTags(((MainActivity) context).getLoggedUser().getUsernameHash(), exam.examName, selectedTags);
 
 				dialogInterface.dismiss();
 			}

@@ -47,7 +47,7 @@ public class ResultVideoFragment extends DeyeFragment {
 		
 		notes = (EditText) v.findViewById(R.id.note);
 		
-		videoFile = FileManager.getFile(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName);
+		videoFile = FileManager.getFile(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName);
 		
 		VideoView videoView = (VideoView) v.findViewById(R.id.videoView);
 		MediaController mediaController = new MediaController(getActivity());
@@ -68,13 +68,13 @@ public class ResultVideoFragment extends DeyeFragment {
 		
 		getActivity().setTitle(exam.name);
 		
-		notes.setText(FileManager.getNote(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName));
+		notes.setText(FileManager.getNote(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName));
 	}
 	
 	@Override
 	public void onPause() {
 
-		FileManager.setNote(((MainActivity)getActivity()).getUser_2().getUsernameHash(), exam.examName, notes.getText().toString());
+		FileManager.setNote(((MainActivity)getActivity()).getLoggedUser().getUsernameHash(), exam.examName, notes.getText().toString());
 		
 		super.onPause();
 	}
