@@ -52,12 +52,12 @@ public class SettingsStorage {
 
 	/**
 	 * The preferences and editor are static and are fetched only by the first instance. Contexts
-	 * passed later are ignored, and all instances share one editor. Mode 0 keeps the file private
+	 * passed later are ignored, and all instances share one editor. MODE_PRIVATE keeps the file private
 	 * to the app.
 	 */
 	public SettingsStorage(Context context) {
 		if (userSett == null) {
-			userSett = context.getSharedPreferences(PREFS_NAME, 0);
+			userSett = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			editor = userSett.edit();
 		}
 	}
