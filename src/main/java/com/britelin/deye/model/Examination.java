@@ -125,8 +125,7 @@ public class Examination implements Cloneable {
 	public boolean addExifToPhoto(File photo){
 		boolean res = false;
 		try {
-			ExifInterface exif = new ExifInterface(photo.getAbsolutePath()
-					.toString());
+			ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
 			exif.setAttribute(ExifInterface.TAG_MODEL, buildUserComment());
 			exif.saveAttributes();
 			res = true;

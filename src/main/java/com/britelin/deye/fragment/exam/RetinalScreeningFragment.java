@@ -156,7 +156,7 @@ public class RetinalScreeningFragment extends DeyeFragment
 		super.onResume();
 
 		((MainActivity) getActivity()).currentFragment = this;
-		(getActivity()).setTitle(R.string.retinal_screening_label);
+		getActivity().setTitle(R.string.retinal_screening_label);
 
 		// The views are rebuilt from the layout in onCreateView, so the selection icons are
 		// restored here from the stored choices.

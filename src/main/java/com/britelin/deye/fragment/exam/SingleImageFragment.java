@@ -36,8 +36,7 @@ public class SingleImageFragment extends DialogFragment
 	 */
 	public static SingleImageFragment newInstance()
 	{
-		SingleImageFragment fragment = new SingleImageFragment();
-		return fragment;
+		return new SingleImageFragment();
 	}
 
 	@Override

@@ -37,8 +37,7 @@ public class GlossaryFragment extends DeyeFragment
 	 */
 	public static GlossaryFragment newInstance()
 	{
-		GlossaryFragment fragment = new GlossaryFragment();
-		return fragment;
+		return new GlossaryFragment();
 	}
 
 	@Override
@@ -78,7 +77,7 @@ public class GlossaryFragment extends DeyeFragment
 	{
 		super.onResume();
 		((MainActivity) getActivity()).currentFragment = this;
-		(getActivity()).setTitle(R.string.glossary_label);
+		getActivity().setTitle(R.string.glossary_label);
 	}
 
 	private void showPathology(int position)
